@@ -1,0 +1,3 @@
+package com.intellij.platform.split.connection.error
+
+class ConnectionException(message: String?) : Exception(message)

@@ -1,0 +1,3 @@
+package com.intellij.platform.split.connection.error
+
+class ConnectionStateException(message: String) : Exception(message)

@@ -1,0 +1,5 @@
+package com.intellij.platform.split.connection.lifecycle
+
+object ConnectionRegistry {
+
+}

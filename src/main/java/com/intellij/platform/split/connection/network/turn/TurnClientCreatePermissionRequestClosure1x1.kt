@@ -1,0 +1,12 @@
+package com.intellij.platform.split.connection.network.turn
+
+import org.ice4j.TransportAddress
+import org.ice4j.message.Message
+
+/** Records the peer permission once the CreatePermission request succeeded. */
+internal class TurnClientCreatePermissionRequestClosure1x1(private val turnClient: TurnClient, private val transportPeerAddress: TransportAddress) : suspend (Message) -> Message {
+  override suspend fun invoke(responseMessage: Message): Message {
+    turnClient.updatePeerPermissions(transportPeerAddress)
+    return responseMessage
+  }
+}

@@ -1,0 +1,3 @@
+package com.intellij.platform.split.connection.state
+
+class NonInstantiable private constructor()

@@ -1,0 +1,7 @@
+package com.jetbrains.codeWithMe.config
+
+import kotlinx.serialization.KSerializer
+
+public object PayloadCompanion {
+  public fun serializer(): KSerializer<Payload> = PayloadSerializer.INSTANCE
+}
