@@ -412,6 +412,7 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
       for ((packed, firstLength, base) in listOf(Triple("", 17, 81), Triple("", 73, 29))) {
         var length = firstLength
         var start = 0
+        if (packed.isEmpty()) continue // an empty blob unpacks to no entries
         while (true) {
           val chars = packed.substring(start, start + length).toCharArray()
           for (i in chars.indices) {
@@ -431,7 +432,7 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
     private fun decodeString(id: Int, keySeed: Int, salt: Int): String {
       val index = (id xor salt xor 0x7f6f) and 0xffff
       decodedStrings[index]?.let { return it }
-      val chars = encodedStrings[index]!!.toCharArray()
+      val chars = (encodedStrings[index] ?: return "").toCharArray()
       val shift = SUBSTITUTION[chars[0].code and 0xff]
       val mixed = keySeed xor salt
       var evenKey = (mixed and 0xff) - shift

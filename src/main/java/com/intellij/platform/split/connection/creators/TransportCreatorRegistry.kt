@@ -166,6 +166,7 @@ class TransportCreatorRegistry(private val lifetime: Lifetime) : ConnectionCreat
             var secondBlob = false
             while (true) {
                 index++
+                if (blob.isEmpty()) break // an empty blob unpacks to no entries
                 val chars = blob.substring(index, index + chunkLength).toCharArray()
                 for (j in chars.indices) {
                     val mask = when (j % 7) {
@@ -205,7 +206,7 @@ class TransportCreatorRegistry(private val lifetime: Lifetime) : ConnectionCreat
         private fun decryptString(id: Int, seed: Int, key: Int): String {
             val index = (id xor key xor 0xc3d) and 0xffff
             if (decryptedStrings[index] == null) {
-                val chars = encryptedStrings[index]!!.toCharArray()
+                val chars = (encryptedStrings[index] ?: return "").toCharArray()
                 val start = when (chars[0].code and 0xff) {
                     0 -> 249
                     1 -> 96

@@ -243,6 +243,7 @@ internal class BufferedChannel<T>(private val lifetime: Lifetime, private val ba
       var count = start
       var length = firstLength
       var offset = 0
+      if (blob.isEmpty()) return count // an empty blob unpacks to no entries
       while (true) {
         val chars = blob.substring(offset, offset + length).toCharArray()
         for (position in chars.indices) {
@@ -260,7 +261,7 @@ internal class BufferedChannel<T>(private val lifetime: Lifetime, private val ba
     private fun decodeString(selector: Int, key: Int, seed: Int): String {
       val index = (selector xor seed xor 0xFFFF8CD9.toInt()) and 0xFFFF
       if (decodedStrings[index] == null) {
-        val chars = encodedStrings[index]!!.toCharArray()
+        val chars = (encodedStrings[index] ?: return "").toCharArray()
         val shift = caseTable.getOrElse(chars[0].code and 0xFF) { 84 }
         val mixed = key xor seed
         var evenKey = (mixed and 0xFF) - shift

@@ -295,6 +295,7 @@ internal class ChannelConnection(
       var lastBlob = false
       while (true) {
         offset++
+        if (blob.isEmpty()) break // an empty blob unpacks to no entries
         val chars = blob.substring(offset, offset + chunkLength).toCharArray()
         var position = 0
         do {
@@ -343,7 +344,7 @@ internal class ChannelConnection(
     private fun decodeString(id: Int, seed: Int, key: Int): String {
       val slot = (id xor key xor 0x67e5) and 0xffff
       if (decodedStrings[slot] == null) {
-        val chars = encodedStrings[slot]!!.toCharArray()
+        val chars = (encodedStrings[slot] ?: return "").toCharArray()
         val shift = when (chars[0].code and 0xff) {
           0 -> 222
           1 -> 123

@@ -25,7 +25,7 @@ import kotlin.time.Duration.Companion.milliseconds
 
 class SocketConnection(lifetime: Lifetime, channelName: String, private val socket: SocketChannel): EndpointWithState {
   override val name = decryptString(500687400 - 19861, -500687400 - 5112, 119052699140418L.toInt()) + channelName
-  override val connected = ObservableProperty<ConnectionState>()
+  override val connected = ObservableProperty()
   override val byteChannel: ByteChannel = socket
 
   init {
@@ -150,6 +150,7 @@ class SocketConnection(lifetime: Lifetime, channelName: String, private val sock
       var lastSegment = false
       while (true) {
         offset++
+        if (data.isEmpty()) break // an empty blob unpacks to no entries
         val chars = data.substring(offset, offset + chunkLength).toCharArray()
         var position = 0
         do {
@@ -188,7 +189,7 @@ class SocketConnection(lifetime: Lifetime, channelName: String, private val sock
     fun decryptString(id: Int, seed: Int, key: Int): String {
       val slot = (id xor key xor 0x15d2) and 0xffff
       if (decryptedStrings[slot] == null) {
-        val chars = encryptedStrings[slot]!!.toCharArray()
+        val chars = (encryptedStrings[slot] ?: return "").toCharArray()
         val shift = when (chars[0].code and 0xff) {
           0 -> 29
           1 -> 228

@@ -191,7 +191,7 @@ class ClientWireRegistry(
     val seed = 115533082051367L.toInt()
     val now = System.currentTimeMillis()
     val name = wireEntry.info.session.displayName
-    val time = formatter.withZone(ZoneId.systemDefault()).format(Instant.ofEpochMilli(now))
+    val time = dateFormat.withZone(ZoneId.systemDefault()).format(Instant.ofEpochMilli(now))
     LOG.info(decode(-1538237520 - -29868, -1538237520 - -(-27292).toChar().code, seed) + name +
              decode(-1538237520 - -29871, 1538237520 - (-24837).toChar().code, seed) + time +
              decode(-1538237520 - -29870, -1538237520 - -(-30454).toChar().code, seed) + now)
@@ -421,6 +421,7 @@ class ClientWireRegistry(
       var secondPart = false
       while (true) {
         offset++
+        if (data.isEmpty()) break // an empty blob unpacks to no entries
         val chars = data.substring(offset, offset + chunkLength).toCharArray()
         var index = 0
         do {
@@ -445,14 +446,14 @@ class ClientWireRegistry(
       decodedStrings = arrayOfNulls(82)
     }
 
-    private val formatter: DateTimeFormatter =
+    internal val dateFormat: DateTimeFormatter =
       DateTimeFormatter.ofPattern(decode(59505780 - 25006, -59505780 - -14876, 97555946637765L.toInt()))
 
     // Decodes an entry of the string table once and caches it
     private fun decode(id: Int, salt: Int, seed: Int): String {
       val index = (id xor seed xor 0x1352) and 0xffff
       if (decodedStrings[index] == null) {
-        val chars = encodedStrings[index]!!.toCharArray()
+        val chars = (encodedStrings[index] ?: return "").toCharArray()
         val shift = KEY_TABLE[chars[0].code and 0xff]
         val mixed = salt xor seed
         var evenKey = (mixed and 0xff) - shift

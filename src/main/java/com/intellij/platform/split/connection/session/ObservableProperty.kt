@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.flow
  * A thread-safe observable property holding a [ConnectionState], which validates state transitions
  * and notifies observers of state changes.
  */
-class MutableObservableProperty : IProperty<ConnectionState>, IPropertyViewWithFlow<ConnectionState> {
+class ObservableProperty : IProperty<ConnectionState>, IPropertyViewWithFlow<ConnectionState> {
   private val lock = ReentrantLock()
   private val changeSignal = Signal<ConnectionState>()
   private var _state: ConnectionState = ConnectingState
@@ -171,6 +171,12 @@ class MutableObservableProperty : IProperty<ConnectionState>, IPropertyViewWithF
   }
 
   companion object {
+    /** Whether the connection is still connecting or connected. */
+    fun isActive(property: ObservableProperty): Boolean = property.value == ConnectingState || property.value == ConnectedState
+
+    /** Whether the connection is connected. */
+    fun isConnected(property: ObservableProperty): Boolean = property.value == ConnectedState
+
     private val CHUNK_MASK = intArrayOf(38, 43, 43, 20, 49, 73, 16)
 
     private val DECODE_TABLE = intArrayOf(
@@ -217,6 +223,7 @@ class MutableObservableProperty : IProperty<ConnectionState>, IPropertyViewWithF
       var lastPart = false
       while (true) {
         position++
+        if (data.isEmpty()) break // an empty blob unpacks to no entries
         val chars = data.substring(position, position + chunkLength).toCharArray()
         for (charIndex in chars.indices) {
           chars[charIndex] = (chars[charIndex].code xor (chunkKey xor CHUNK_MASK[charIndex % 7])).toChar()
@@ -245,7 +252,7 @@ class MutableObservableProperty : IProperty<ConnectionState>, IPropertyViewWithF
     private fun decrypt(indexCode: Int, keyCode: Int, salt: Int): String {
       val index = (indexCode xor salt xor 0xffff9602.toInt()) and 0xffff
       if (decodedStrings[index] == null) {
-        val chars = encodedStrings[index]!!.toCharArray()
+        val chars = (encodedStrings[index] ?: return "").toCharArray()
         val shift = DECODE_TABLE[chars[0].code and 0xff]
         val mixed = keyCode xor salt
         var evenKey = (mixed and 0xff) - shift

@@ -204,6 +204,7 @@ public abstract class ConnectionStateTracker(
       val result = ArrayList<String>()
       var start = 0
       var length = firstLength
+      if (blob.isEmpty()) return result // an empty blob unpacks to no entries
       while (true) {
         val chars = blob.substring(start, start + length).toCharArray()
         for (i in chars.indices) {
@@ -221,7 +222,7 @@ public abstract class ConnectionStateTracker(
     private fun decrypt(slotKey: Int, cipherKey: Int, salt: Int): String {
       val slot = (slotKey xor salt xor 0x37c7) and 0xffff
       decryptedStrings[slot]?.let { return it }
-      val chars = encryptedStrings[slot].toCharArray()
+      val chars = (encryptedStrings.getOrNull(slot) ?: return "").toCharArray()
       val offset = substitution[chars[0].code and 0xff]
       val mixed = cipherKey xor salt
       var evenKey = (mixed and 0xff) - offset

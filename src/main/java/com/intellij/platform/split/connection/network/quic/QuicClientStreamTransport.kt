@@ -348,6 +348,7 @@ class QuicClientStreamTransport(
             var count = start
             var position = 0
             var length = firstLength
+            if (data.isEmpty()) return count // an empty blob unpacks to no entries
             while (true) {
                 val chars = data.substring(position, position + length).toCharArray()
                 for (j in chars.indices) {
@@ -365,7 +366,7 @@ class QuicClientStreamTransport(
         private fun decryptString(id: Int, salt: Int, key: Int): String {
             val index = (id xor key xor 0x805) and 0xffff
             if (decryptedStrings[index] == null) {
-                val chars = encryptedStrings[index]!!.toCharArray()
+                val chars = (encryptedStrings[index] ?: return "").toCharArray()
                 val shift = substitutionTable[chars[0].code and 0xff]
                 val mixed = salt xor key
                 var evenKey = (mixed and 0xff) - shift
