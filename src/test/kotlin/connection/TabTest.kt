@@ -75,6 +75,4 @@ class TabTest {
       assertEquals(expected, box.validation.value, text)
     }
   }
-
-  private fun BeControl.walkAll() = walk()
 }
