@@ -135,6 +135,7 @@ private suspend fun runJobs(lifetime: LifetimeDefinition) {
   val applied = CopyOnWriteArrayList<ConnectionStateKind>()
   val tracker = recordingTracker(CoroutineScope(Dispatchers.Default), applied)
   tracker.emitState(ConnectionStateKind.Connecting)
+  waitFor { applied.lastOrNull() == ConnectionStateKind.Connecting } // the tracker's collectors have subscribed
   connection.connected.advise(socketLifetime) { state ->
     states.add(state)
     // the tracker was told Connecting above; the connection's own Connecting would read as NotConnected

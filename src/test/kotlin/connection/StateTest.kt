@@ -47,6 +47,7 @@ class StateTest {
     val applied = CopyOnWriteArrayList<ConnectionStateKind>()
     val tracker = start.recordingTracker(CoroutineScope(Dispatchers.Default), applied)
     runBlocking { tracker.emitState(ConnectionStateKind.Connecting) }
+    waitUntil { applied.lastOrNull() == ConnectionStateKind.Connecting }
     connection.connected.advise(lifetime) { state ->
       if (state != ConnectingState) runBlocking { tracker.emitState(toConnectionStateKind(state)) }
     }
@@ -103,8 +104,9 @@ class StateTest {
     val errors = CopyOnWriteArrayList<Throwable>()
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + CoroutineExceptionHandler { _, e -> errors.add(e) })
     val tracker = start.recordingTracker(scope, applied)
+    runBlocking { tracker.emitState(ConnectionStateKind.Connecting) }
+    waitUntil { applied.lastOrNull() == ConnectionStateKind.Connecting } // the tracker has subscribed
     runBlocking {
-      tracker.emitState(ConnectionStateKind.Connecting)
       tracker.emitState(ConnectionStateKind.Connected)
       tracker.emitState(ConnectionStateKind.Connected)
       tracker.emitState(ConnectionStateKind.Faulted("e"))

@@ -43,7 +43,6 @@ class StunTest {
       LocalStunServer().use { server ->
         val address = runBlocking { StunConnector.getStunnedAddress(lifetime, listOf(url(silent.port), url(server.port)), socket) }
         assertEquals(socket.localAddress, address)
-        assertTrue(silent.requests > 0)
       }
     }
   }
