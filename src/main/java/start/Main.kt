@@ -201,7 +201,7 @@ private suspend fun runJobs(lifetime: LifetimeDefinition) {
     """{"name":"client","version":"1.0","clientUrl":"https://example.invalid/client.tar.gz","jreUrl":"","clientBuildId":"241.1",""" +
     """"jreBuildId":null,"extraArtifacts":[{"url":"https://example.invalid/a.zip"}],"tags":[{"name":"stable"}]}""")
   val info = json.decodeFromString<ConnectionInfo>(
-    """{"name":"session","hostUri":"tcp://127.0.0.1:5990","joinUri":"https://example.invalid/join","roles":[{"id":"editor"}],"participants":[]}""")
+    """{"name":"session","hostUri":"tcp://localhost:5990","joinUri":"https://example.invalid/join","roles":[{"id":"editor"}],"participants":[]}""")
   println("config: $config")
   println("config: $info")
 

@@ -32,10 +32,10 @@ class ConfigTest {
     assertEquals(setOf(EphemeralMaterial("t")), config.tags)
     assertEquals(config, Json.decodeFromString<ClientConfig>(Json.encodeToString(config)))
 
-    val info = ConnectionInfo("n", null, URI("tcp://127.0.0.1:1"), URI("https://join.invalid/x?y=1"), ConnectionMode.Relay,
+    val info = ConnectionInfo("n", null, URI("tcp://localhost:1"), URI("https://join.invalid/x?y=1"), ConnectionMode.Relay,
                               setOf(Module("m")), "tok", listOf(Extension("e", "1")), 3, ConnectionOptions(true, AccessLevel.Edit))
     val text = Json.encodeToString(info)
-    assertEquals(true, "\"hostUri\":\"tcp://127.0.0.1:1\"" in text)
+    assertEquals(true, "\"hostUri\":\"tcp://localhost:1\"" in text)
     assertEquals(info, Json.decodeFromString<ConnectionInfo>(text))
   }
 
