@@ -33,7 +33,6 @@ import com.jetbrains.ide.model.uiautomation.BeLink
 import com.jetbrains.rd.platform.codeWithMe.comms.state.ConnectionStateKind
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
-import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -97,23 +96,17 @@ fun recordingTracker(scope: CoroutineScope, applied: MutableList<ConnectionState
 
 /** A QUIC peer of the quiche stand-in: answers the handshake and echoes each stream message as "echo: ...". */
 fun quicEchoPeer(lifetime: Lifetime, answer: Boolean = true): InetSocketAddress {
-  val socket = DatagramSocket(InetSocketAddress(loopback, 0))
-  lifetime.onTermination { socket.close() }
-  thread(isDaemon = true, name = "QUIC peer") {
-    val buffer = ByteArray(65536)
-    while (!socket.isClosed) {
-      val packet = DatagramPacket(buffer, buffer.size)
-      runCatching { socket.receive(packet) }.onFailure { return@thread }
-      val received = QuicheStandInPacket.decode(packet.data, packet.length) ?: continue
-      val reply = when (received.type) {
-        QuicheStandInPacket.INITIAL -> QuicheStandInPacket(QuicheStandInPacket.HANDSHAKE_DONE)
-        QuicheStandInPacket.STREAM -> QuicheStandInPacket(QuicheStandInPacket.STREAM, received.streamId, false, "echo: ".toByteArray() + received.data)
-        else -> null
-      }
-      if (answer && reply != null) reply.encode().let { socket.send(DatagramPacket(it, it.size, packet.socketAddress)) }
+  val socket = DatagramSocketWrapper(lifetime, DatagramSocket(InetSocketAddress(loopback, 0)))
+  socket.adviseOnRemainingPackets(lifetime) { sender, bytes ->
+    val received = QuicheStandInPacket.decode(bytes) ?: return@adviseOnRemainingPackets
+    val reply = when (received.type) {
+      QuicheStandInPacket.INITIAL -> QuicheStandInPacket(QuicheStandInPacket.HANDSHAKE_DONE)
+      QuicheStandInPacket.STREAM -> QuicheStandInPacket(QuicheStandInPacket.STREAM, received.streamId, false, "echo: ".toByteArray() + received.data)
+      else -> null
     }
+    if (answer && reply != null) socket.send(reply.encode(), sender)
   }
-  return socket.localSocketAddress as InetSocketAddress
+  return socket.localAddress!!
 }
 
 fun main() {

@@ -36,7 +36,8 @@ class ClientSession(
   val displayName: String get() = "$name (${clientId.value})"
 
   private val bytes = AtomicLong()
-  private val verified = AtomicReference<Boolean?>()
+  @Volatile
+  private var verified = false
 
   /** Bytes of the frames this session has sent and received. */
   val totalBytes: Long get() = bytes.get()
@@ -49,11 +50,11 @@ class ClientSession(
     bytes.addAndGet(answer.buffer.capacity().toLong())
     val body = answer.body
     if (body.size != 1) return body
-    return HandshakeVerification(body[0] == 1.toByte()).also { verified.set(it.verified) }
+    return HandshakeVerification(body[0] == 1.toByte()).also { verified = it.verified }
   }
 
   /** This session once its handshake was verified, else null. */
-  fun sessionHandshakeOrNull(): ClientSession? = if (verified.get() == true) this else null
+  fun sessionHandshakeOrNull(): ClientSession? = if (verified) this else null
 
   fun close() = transport.close()
 

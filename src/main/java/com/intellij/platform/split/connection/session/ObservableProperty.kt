@@ -172,7 +172,7 @@ class ObservableProperty : IProperty<ConnectionState>, IPropertyViewWithFlow<Con
 
   companion object {
     /** Whether the connection is still connecting or connected. */
-    fun isActive(property: ObservableProperty): Boolean = property.value == ConnectingState || property.value == ConnectedState
+    fun isActive(property: ObservableProperty): Boolean = property.value.let { it == ConnectingState || it == ConnectedState }
 
     /** Whether the connection is connected. */
     fun isConnected(property: ObservableProperty): Boolean = property.value == ConnectedState

@@ -1,6 +1,7 @@
 package com.intellij.platform.split.connection.network.quic
 
 import com.intellij.openapi.diagnostic.Logger
+import com.intellij.platform.split.connection.lifecycle.describeTransition
 import com.intellij.platform.split.connection.session.ConnectionState
 import com.intellij.platform.split.connection.session.ObservableProperty
 import java.util.concurrent.BlockingDeque
@@ -21,4 +22,4 @@ abstract class QuicStreamTransport {
 class QuicTimeoutException(message: String) : Exception(message)
 
 fun describeStateChange(previous: ConnectionState?, current: ConnectionState): String =
-  if (previous == null) "QUIC state: $current" else "QUIC state: $previous -> $current"
+  "QUIC " + describeTransition(previous, current)
