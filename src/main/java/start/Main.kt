@@ -131,8 +131,7 @@ private suspend fun runJobs(lifetime: LifetimeDefinition) {
   waitFor { applied.lastOrNull() == ConnectionStateKind.Connecting } // the tracker's collectors have subscribed
   connection.connected.advise(socketLifetime) { state ->
     states.add(state)
-    // the tracker was told Connecting above; the connection's own Connecting would read as NotConnected
-    if (state != ConnectingState) runBlocking { tracker.emitState(toConnectionStateKind(state)) }
+    runBlocking { tracker.emitState(toConnectionStateKind(state)) }
   }
   waitFor { connection.connected.value != ConnectingState }
   server.close()
@@ -218,6 +217,8 @@ private suspend fun runJobs(lifetime: LifetimeDefinition) {
   println("tab: after reset, reset link visible: ${reset.visible.value}")
   controls.filter { it is BeButton && it !is BeLink }.forEach { (it as BeButton).click() }
   println("tab: drop buttons called $dropped")
+  model.connectionConfigProperties.first().value.set("45")
+  println("tab: after the drops, a change shows the reset link: ${reset.visible.value}")
   tabLifetime.terminate()
 }
 

@@ -9,14 +9,20 @@ import java.nio.ByteBuffer
 import java.nio.channels.ClosedChannelException
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.random.Random
-import kotlin.time.Duration.Companion.milliseconds
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertIs
+import kotlin.test.assertTrue
 
 class FramesTest {
   private val lifetime = LifetimeDefinition()
@@ -44,10 +50,20 @@ class FramesTest {
     Thread.sleep(200)
     writer.writeFrame(ConnectionFrame(bodies[2]))
     writer.writeFrame(ConnectionFrame(bodies[3]))
+    waitUntil { subscribed.size == 2 } // while the connection runs
+    assertEquals(listOf("three", "four"), subscribed.map { String(it.body) })
+  }
+
+  @Test
+  fun `close ends a pending receiveFrame and closes the channel`() {
+    val (_, b) = start.socketPair()
+    val reader = ChannelConnection(lifetime, "reader", b)
+    reader.start()
+    val pending = CoroutineScope(Dispatchers.IO).async { runCatching { reader.receiveFrame() } }
     Thread.sleep(200)
     reader.close()
-    waitUntil { subscribed.size == 2 }
-    assertEquals(listOf("three", "four"), subscribed.map { String(it.body) })
+    assertTrue(runBlocking { withTimeout(5_000) { pending.await() } }.isFailure)
+    assertFalse(b.isOpen)
   }
 
   @Test
@@ -60,22 +76,24 @@ class FramesTest {
       Thread.sleep(200)
       reader.start()
       a.write(ByteBuffer.allocate(4).putInt(header).flip())
-      reader.close()
       waitUntil { errors.isNotEmpty() }
       assertIs<IllegalStateException>(errors.single())
+      reader.close()
     }
   }
 
   @Test
   fun `buffered channel delivers queued writes in order and refuses writes after close`() {
     val (a, b) = start.socketPair()
-    val buffered = BufferedChannel(lifetime, "buffered", a, 20.milliseconds)
+    val buffered = BufferedChannel(lifetime, "buffered", a, 5.seconds)
     val parts = List(5) { "part$it;" }
+    val started = System.nanoTime()
     parts.forEach { buffered.write(ByteBuffer.wrap(it.toByteArray())) }
     val expected = parts.joinToString("")
     val received = ByteBuffer.allocate(expected.length)
     while (received.hasRemaining()) b.read(received)
     assertEquals(expected, String(received.array()))
+    assertTrue(System.nanoTime() - started < 2_000_000_000L, "written without waiting out the poll timeout")
     buffered.close()
     assertThrows<ClosedChannelException> { buffered.write(ByteBuffer.wrap(byteArrayOf(1))) }
   }

@@ -23,6 +23,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
@@ -49,7 +50,7 @@ class StateTest {
     runBlocking { tracker.emitState(ConnectionStateKind.Connecting) }
     waitUntil { applied.lastOrNull() == ConnectionStateKind.Connecting }
     connection.connected.advise(lifetime) { state ->
-      if (state != ConnectingState) runBlocking { tracker.emitState(toConnectionStateKind(state)) }
+      runBlocking { tracker.emitState(toConnectionStateKind(state)) }
     }
     waitUntil { connection.connected.value == ConnectedState }
     server.close()
@@ -96,6 +97,20 @@ class StateTest {
     assertIs<DeclinedWireState>(declined.value)
     assertThrows<IllegalStateException> { declined.set(ConnectedState) }
     assertEquals(ConnectionStateKind.Declined("no"), toConnectionStateKind(declined.value))
+    assertEquals(ConnectionStateKind.Connecting, toConnectionStateKind(ConnectingState))
+  }
+
+  @Test
+  fun `asFlow goes on emitting changes after the first value`() {
+    val property = ObservableProperty()
+    val seen = CopyOnWriteArrayList<ConnectionState>()
+    val collector = CoroutineScope(Dispatchers.Default).launch { property.asFlow().collect { seen.add(it) } }
+    waitUntil { seen.isNotEmpty() }
+    property.set(ConnectedState)
+    property.set(ClosedState)
+    waitUntil { seen.size == 3 }
+    assertEquals(listOf(ConnectingState, ConnectedState, ClosedState), seen)
+    collector.cancel()
   }
 
   @Test

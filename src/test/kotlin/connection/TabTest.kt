@@ -63,6 +63,8 @@ class TabTest {
 
     controls.filter { it is BeButton && it !is BeLink }.forEach { (it as BeButton).click() }
     assertEquals(listOf("transport", "wire"), dropped)
+    widgetModel.connectionConfigProperties.last().value.set("65") // the tab stays usable after a drop
+    assertTrue(reset.visible.value)
   }
 
   @Test

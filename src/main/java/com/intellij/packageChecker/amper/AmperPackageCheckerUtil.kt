@@ -48,9 +48,8 @@ fun findDeclaredDependenciesFollowingLinks(project: Project, buildFile: VirtualF
   val declarationInBuildFile = psiFile.findDeclaredDependenciesInFile()
   dependencyElements.addAll(declarationInBuildFile)
 
-  // A build file with no Amper module returns an empty list, throwing away declarations already
-  // found in the file itself.
-  val amperModuleOrTemplate = project.findAmperModuleForModuleFile(buildFile) ?: return emptyList()
+  // A build file with no Amper module returns the declarations found in the file itself.
+  val amperModuleOrTemplate = project.findAmperModuleForModuleFile(buildFile) ?: return dependencyElements
   val templatePaths = amperModuleOrTemplate.templates.map { it.toPath() }
 
   for (templatePath in templatePaths) {

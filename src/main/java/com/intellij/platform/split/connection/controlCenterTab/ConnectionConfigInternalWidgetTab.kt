@@ -276,7 +276,6 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
     existingRowChild(BeSizingType.Fit) {
       button(PlatformSplitBundle.message(decodeString(-396486750 - 5978, 396486750 + 1734, 99178988338959L.toInt())), lifetime) {
         dropWire(project)
-        _model = null
       }.withMargin(left = SUB_ITEM_MARGIN_LEFT)
     }
   }

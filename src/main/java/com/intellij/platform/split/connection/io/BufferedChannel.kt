@@ -163,12 +163,11 @@ internal class BufferedChannel<T>(private val lifetime: Lifetime, private val ba
         if (waitLog.isTraceEnabled) {
           waitLog.trace(name + decodeString(-2123912637, -2123907327, seed))
         }
-        val firstElement = queue.poll(1000, TimeUnit.MILLISECONDS)
+        val firstElement = queue.poll(pollTimeoutMillis.toLong(DurationUnit.MILLISECONDS), TimeUnit.MILLISECONDS)
         val sizeLog = LoggerFactory.getLogger()
         if (sizeLog.isTraceEnabled) {
           sizeLog.trace(name + decodeString(-2123912640, -2123914214, seed) + queue.size)
         }
-        Thread.sleep(pollTimeoutMillis.toLong(DurationUnit.MILLISECONDS))
         drainAndWrite(firstElement)
         // keep writing while more data arrives and no failure was recorded
         while (!queue.isEmpty() && failure.get() == null) {

@@ -51,6 +51,9 @@ internal class ChannelConnection(
   )
   private val closed = AtomicBoolean(false)
   private val started = AtomicBoolean(false)
+  // Queued entries move to the shared flows from the first subscriber on; until then frames wait for receiveFrame
+  private val framesForwarded = AtomicBoolean(false)
+  private val errorsForwarded = AtomicBoolean(false)
 
   init {
     frameChannel.channel.invokeOnClose { e ->
@@ -103,6 +106,7 @@ internal class ChannelConnection(
     handler: (Frame) -> Unit,
   ) {
     subscribe(lifetime, frameFlow, filter, handler)
+    if (framesForwarded.compareAndSet(false, true)) forwardFlow(frameChannel, frameFlow)
   }
 
   override fun subscribeErrors(
@@ -110,6 +114,7 @@ internal class ChannelConnection(
     handler: (Throwable) -> Unit
   ) {
     subscribe(lifetime, errorFlow, { true }, handler)
+    if (errorsForwarded.compareAndSet(false, true)) forwardFlow(errorChannel, errorFlow)
   }
 
   override fun close() {
@@ -119,8 +124,9 @@ internal class ChannelConnection(
       return
     }
 
-    forwardFlow(frameChannel, frameFlow)
-    forwardFlow(errorChannel, errorFlow)
+    channel.close()
+    frameChannel.channel.close()
+    errorChannel.channel.close()
   }
 
   @Throws(ChannelException::class)
@@ -165,7 +171,8 @@ internal class ChannelConnection(
         throw e
       }
       catch (t: Throwable) {
-        enqueueError(t)
+        // an error from closing the channel (or the queues) in close() is no error of the connection
+        if (!isClosed()) enqueueError(t)
       }
     }
   }

@@ -107,8 +107,9 @@ class ClientWireRegistry(
     return result
   }
 
-  fun getOrCreate(clientId: ClientId, creator: () -> WireEntry): WireEntry =
+  fun getOrCreate(clientId: ClientId, creator: () -> WireEntry): WireEntry = synchronized(entries) {
     findEntry(clientId) ?: creator().also { register(clientId, it) }
+  }
 
   fun getAllEntries(): List<WireEntry> = entries.values.toList()
 

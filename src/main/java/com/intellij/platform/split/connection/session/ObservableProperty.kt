@@ -2,12 +2,14 @@ package com.intellij.platform.split.connection.session
 
 import com.intellij.openapi.rd.IPropertyViewWithFlow
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.lifetime.isAlive
 import com.jetbrains.rd.util.reactive.IProperty
 import com.jetbrains.rd.util.reactive.ISource
 import com.jetbrains.rd.util.reactive.Signal
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
+import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.flow
@@ -160,9 +162,12 @@ class ObservableProperty : IProperty<ConnectionState>, IPropertyViewWithFlow<Con
   override fun asFlow(): Flow<ConnectionState> {
     return flow {
       channelFlow {
-        advise(Lifetime.Eternal) { state: ConnectionState ->
+        val collectorLifetime = LifetimeDefinition()
+        advise(collectorLifetime) { state: ConnectionState ->
           trySend(state)
         }
+        // the handler stays until the collector is cancelled or finishes
+        awaitClose { collectorLifetime.terminate() }
       }
         .collect { value ->
           emit(value)

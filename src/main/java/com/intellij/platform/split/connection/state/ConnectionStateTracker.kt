@@ -14,7 +14,7 @@ public abstract class ConnectionStateTracker(
 ) {
   protected val stateFlow: MutableSharedFlow<ConnectionStateKind> =
     MutableSharedFlow(replay = replay, extraBufferCapacity = bufferSize)
-  private val stateEvents: MutableSharedFlow<ConnectionStateKind> =
+  internal val stateEvents: MutableSharedFlow<ConnectionStateKind> =
     MutableSharedFlow(replay = replay, extraBufferCapacity = bufferSize)
   public abstract val tag: String
   public abstract suspend fun applyState(state: ConnectionStateKind)

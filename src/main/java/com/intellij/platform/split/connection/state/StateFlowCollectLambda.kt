@@ -7,6 +7,6 @@ import kotlinx.coroutines.CoroutineScope
  */
 private class StateFlowCollectLambda(private val tracker: ConnectionStateTracker) {
   suspend operator fun invoke(coroutineScope: CoroutineScope) {
-    tracker.stateFlow.collect(StateCollector(tracker))
+    tracker.stateSharedFlow.collect(StateCollector(tracker))
   }
 }

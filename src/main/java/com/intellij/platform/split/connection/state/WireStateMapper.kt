@@ -12,7 +12,7 @@ import org.jetbrains.annotations.ApiStatus
 @ApiStatus.Internal
 fun toConnectionStateKind(wireState: ConnectionState): ConnectionStateKind =
   when (wireState) {
-    is ConnectingState -> ConnectionStateKind.NotConnected
+    is ConnectingState -> ConnectionStateKind.Connecting
     is ConnectedState -> ConnectionStateKind.Connected
     is ClosedState -> ConnectionStateKind.Closed
     is FailedConnectionState -> ConnectionStateKind.Faulted(wireState.tag)
