@@ -2,16 +2,16 @@ package connection
 
 import com.jetbrains.codeWithMe.config.AccessLevel
 import com.jetbrains.codeWithMe.config.AccessLevelCompanion
-import com.jetbrains.codeWithMe.config.Anchoring
+import com.jetbrains.codeWithMe.config.Artifact
 import com.jetbrains.codeWithMe.config.ClientConfig
 import com.jetbrains.codeWithMe.config.ConnectionInfo
 import com.jetbrains.codeWithMe.config.ConnectionMode
 import com.jetbrains.codeWithMe.config.ConnectionOptions
-import com.jetbrains.codeWithMe.config.EphemeralMaterial
 import com.jetbrains.codeWithMe.config.Extension
-import com.jetbrains.codeWithMe.config.MaterialVant
+import com.jetbrains.codeWithMe.config.JreInfo
 import com.jetbrains.codeWithMe.config.Module
-import com.jetbrains.codeWithMe.config.TransportConfig
+import com.jetbrains.codeWithMe.config.Tag
+import com.jetbrains.codeWithMe.config.Vendor
 import java.net.URI
 import kotlinx.serialization.MissingFieldException
 import kotlinx.serialization.json.Json
@@ -24,12 +24,12 @@ class ConfigTest {
   fun `client config and connection info survive a JSON round trip`() {
     val json = """{"name":"c","version":"1","clientArtifact":{"url":"u","checksum":"s"},"clientUrl":"cu","jreUrl":"ju",""" +
                """"clientBuildId":"b","jreBuildId":null,"jreInfo":{"version":"17"},"extraArtifacts":[{"url":"x"}],""" +
-               """"vendor":{"name":"quic"},"tags":[{"name":"t"}]}"""
+               """"vendor":{"name":"v"},"tags":[{"name":"t"}]}"""
     val config = Json.decodeFromString<ClientConfig>(json)
-    assertEquals(MaterialVant("u", "s"), config.clientArtifact)
-    assertEquals(Anchoring("17"), config.jreInfo)
-    assertEquals(TransportConfig("quic"), config.vendor)
-    assertEquals(setOf(EphemeralMaterial("t")), config.tags)
+    assertEquals(Artifact("u", "s"), config.clientArtifact)
+    assertEquals(JreInfo("17"), config.jreInfo)
+    assertEquals(Vendor("v"), config.vendor)
+    assertEquals(setOf(Tag("t")), config.tags)
     assertEquals(config, Json.decodeFromString<ClientConfig>(Json.encodeToString(config)))
 
     val info = ConnectionInfo("n", null, URI("tcp://localhost:1"), URI("https://join.invalid/x?y=1"), ConnectionMode.Relay,

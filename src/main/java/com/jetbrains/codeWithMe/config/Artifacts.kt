@@ -12,19 +12,19 @@ import kotlinx.serialization.encoding.Encoder
 
 /** A downloadable artifact of a client distribution. */
 @Serializable
-data class MaterialVant(val url: String, val checksum: String? = null)
+data class Artifact(val url: String, val checksum: String? = null)
 
 /** The runtime a client is pinned to. */
 @Serializable
-data class Anchoring(val version: String, val vendor: String? = null)
+data class JreInfo(val version: String, val vendor: String? = null)
 
-/** The transport a client is configured for. */
+/** The vendor of a client distribution. */
 @Serializable
-data class TransportConfig(val name: String)
+data class Vendor(val name: String)
 
 /** A tag of a client configuration. */
 @Serializable
-data class EphemeralMaterial(val name: String)
+data class Tag(val name: String)
 
 @Serializable
 enum class ConnectionMode { Direct, Relay }
