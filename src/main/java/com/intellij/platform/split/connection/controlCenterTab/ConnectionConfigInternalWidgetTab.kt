@@ -76,7 +76,7 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
     )
 
     return scrollablePanel(scrollbarPolicy = BeScrollbarPolicy.VERTICAL) {
-      val grid1 = verticalGrid {
+      val enableGrid = verticalGrid {
         enableTogglePanel(lifetime)
       }
 
@@ -98,7 +98,7 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
 
       verticalGrid {
         row {
-          grid1
+          enableGrid
         }
         row {
           disabledGrid

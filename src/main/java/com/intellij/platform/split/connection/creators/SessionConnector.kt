@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicInteger
 // @formatter:off
 internal class SessionConnector(
   private val parentLifetime: LifetimeDefinition,
-  private val handshake: TransportCreator,
+  private val creator: TransportCreator,
   private val sessionName: String,
   private val attemptIndex: Int,
   private val registry: TransportCreatorRegistry,
@@ -27,16 +27,16 @@ internal class SessionConnector(
     var noSession = false
     try {
       if (LOG.isDebugEnabled) {
-        LOG.debug(sessionName + decode(359656080 + 1856, 359656080 - 26051, STRING_KEY.toInt()) + handshake.name)
+        LOG.debug(sessionName + decode(359656080 + 1856, 359656080 - 26051, STRING_KEY.toInt()) + creator.name)
       }
-      session = handshake.connect(pendingLifetime)
+      session = creator.connect(pendingLifetime)
       LOG.info(sessionName + decode(359656080 + 1859, 359656080 - 22867, STRING_KEY.toInt()) + session?.name)
       if (session == null) {
         if (LOG.isDebugEnabled) {
           LOG.debug(sessionName + decode(359656080 + 1858, -359656080 - -6879, STRING_KEY.toInt()))
         }
         TransportCreatorRegistry.onCreatorComplete(
-          pendingCounter, registry, resultFuture, debugTag, attemptIndex, sessionName, handshake, pendingLifetime,
+          pendingCounter, registry, resultFuture, debugTag, attemptIndex, sessionName, creator, pendingLifetime,
         )
         noSession = true
         return
@@ -49,7 +49,7 @@ internal class SessionConnector(
         LOG.info(sessionName + decode(359656080 + 1860, 359656080 - 6620, STRING_KEY.toInt()) + session!!.name
                  + decode(359656080 + 1863, 359656080 - 16116, STRING_KEY.toInt()))
         TransportCreatorRegistry.onCreatorComplete(
-          pendingCounter, registry, resultFuture, debugTag, attemptIndex, sessionName, handshake, pendingLifetime,
+          pendingCounter, registry, resultFuture, debugTag, attemptIndex, sessionName, creator, pendingLifetime,
         )
         return
       }
@@ -66,17 +66,17 @@ internal class SessionConnector(
                  + decode(359656080 + 1868, 359656080 - 2823, STRING_KEY.toInt()))
         session!!.lifetime.terminate()
         TransportCreatorRegistry.onCreatorComplete(
-          pendingCounter, registry, resultFuture, debugTag, attemptIndex, sessionName, handshake, pendingLifetime,
+          pendingCounter, registry, resultFuture, debugTag, attemptIndex, sessionName, creator, pendingLifetime,
         )
         return
       }
       LOG.info(sessionName + decode(359656080 + 1871, -359656080 - -10516, STRING_KEY.toInt()) + session!!.name)
     }
     catch (e: Throwable) {
-      LOG.debug(sessionName + decode(359656080 + 1870, -359656080 - -6091, STRING_KEY.toInt()) + handshake.name
+      LOG.debug(sessionName + decode(359656080 + 1870, -359656080 - -6091, STRING_KEY.toInt()) + creator.name
                 + decode(359656080 + 1841, -359656080 - -25419, STRING_KEY.toInt()) + e.message, e)
       TransportCreatorRegistry.onCreatorComplete(
-        pendingCounter, registry, resultFuture, debugTag, attemptIndex, sessionName, handshake, pendingLifetime,
+        pendingCounter, registry, resultFuture, debugTag, attemptIndex, sessionName, creator, pendingLifetime,
       )
     }
     finally {

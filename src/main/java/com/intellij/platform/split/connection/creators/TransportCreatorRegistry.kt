@@ -88,21 +88,21 @@ class TransportCreatorRegistry(private val lifetime: Lifetime) : ConnectionCreat
         return result
     }
 
-    private fun attachTransport(creatorPrefix: String, transportInfo: ClientSession) {
+    private fun attachTransport(creatorPrefix: String, session: ClientSession) {
         val key = 69249273295222L.toInt()
-        logger.info(creatorPrefix + decryptString(1515584859, -1515560078, key) + transportInfo.name)
-        val frame = FrameFactory.createFrame(transportInfo.frameConfig)
-        transportInfo.connectionFrame.attach(frame)
+        logger.info(creatorPrefix + decryptString(1515584859, -1515560078, key) + session.name)
+        val frame = FrameFactory.createFrame(session.frameConfig)
+        session.connectionFrame.attach(frame)
     }
 
-    private suspend fun completeOnTransportCreated(creatorPrefix: String, transportInfo: ClientSession): Boolean {
+    private suspend fun completeOnTransportCreated(creatorPrefix: String, session: ClientSession): Boolean {
         val key = 53056071853031L.toInt()
         val timeout = ConnectionTimeouts.handshakeTimeout().get()
-        logger.info(creatorPrefix + decryptString(340848587, 340847929, key) + transportInfo.name +
+        logger.info(creatorPrefix + decryptString(340848587, 340847929, key) + session.name +
             decryptString(340848584, 340841293, key) + timeout)
 
         val receivedPayload = withTimeoutOrNull(timeout) {
-            transportInfo.handshake()
+            session.handshake()
         }
 
         if (receivedPayload == null) {
@@ -111,13 +111,13 @@ class TransportCreatorRegistry(private val lifetime: Lifetime) : ConnectionCreat
         }
 
         // Type assertion based on protocol payload
-        val verifPayload = receivedPayload as? HandshakeVerification
-        if (verifPayload == null) {
+        val verification = receivedPayload as? HandshakeVerification
+        if (verification == null) {
             logger.warn(creatorPrefix + decryptString(340848590, 340821765, key) + receivedPayload)
             return false
         }
 
-        return verifPayload.verified
+        return verification.verified
     }
 
     private fun onCreatorComplete(

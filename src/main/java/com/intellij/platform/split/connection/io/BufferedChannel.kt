@@ -25,7 +25,7 @@ import kotlin.time.DurationUnit
 /**
  * [ByteChannel] whose writes are queued and written to [channel] by a separate flushing thread.
  */
-internal class BufferedChannel<T>(private val lifetime: Lifetime, private val baseName: String, private val channel: T, private val pollTimeoutMillis: Duration) : Connection, ByteChannel where T : ByteChannel, T : GatheringByteChannel {
+internal class BufferedChannel<T>(private val lifetime: Lifetime, private val baseName: String, private val channel: T, private val pollTimeout: Duration) : Connection, ByteChannel where T : ByteChannel, T : GatheringByteChannel {
   override val name: String = decodeString(267853947, -267859746, 117857929702561L.toInt()) + baseName
   private val queue: BlockingQueue<ByteBuffer> = LinkedBlockingQueue()
   private val failure = AtomicReference<Throwable?>()
@@ -163,7 +163,7 @@ internal class BufferedChannel<T>(private val lifetime: Lifetime, private val ba
         if (waitLog.isTraceEnabled) {
           waitLog.trace(name + decodeString(-2123912637, -2123907327, seed))
         }
-        val firstElement = queue.poll(pollTimeoutMillis.toLong(DurationUnit.MILLISECONDS), TimeUnit.MILLISECONDS)
+        val firstElement = queue.poll(pollTimeout.toLong(DurationUnit.MILLISECONDS), TimeUnit.MILLISECONDS)
         val sizeLog = LoggerFactory.getLogger()
         if (sizeLog.isTraceEnabled) {
           sizeLog.trace(name + decodeString(-2123912640, -2123914214, seed) + queue.size)

@@ -79,14 +79,14 @@ internal class ChannelConnection(
                 remaining + decodeString(-1523295540 - -(-12006).toChar().code, 1523295540 - (-4551).toChar().code, key.toInt()))
     }
 
-    val tmp = if (size > DEFAULT_BUFFER_SIZE) {
+    val packet = if (size > DEFAULT_BUFFER_SIZE) {
       ByteBuffer.allocate(size)
     } else sendBuffers.get().slice()
       .also { it.limit(size) }
 
-    tmp.putInt(remaining)
-    tmp.put(buffer)
-    tmp.rewind()
+    packet.putInt(remaining)
+    packet.put(buffer)
+    packet.rewind()
 
     if (!channel.isOpen) {
       if (LOG.isTraceEnabled) {
@@ -95,7 +95,7 @@ internal class ChannelConnection(
       return
     }
 
-    check(channel.writeAll(tmp)) {
+    check(channel.writeAll(packet)) {
       name + decodeString(-1523295540 - -(-12012).toChar().code, 1523164470 + (-5285).toChar().code, key.toInt())
     }
   }
@@ -208,18 +208,18 @@ internal class ChannelConnection(
             decodeString(-1521329490 - 14191, 1521329490 + 5875, key.toInt()))
     }
 
-    val tmp = if (frameSize <= DEFAULT_BUFFER_SIZE) {
+    val frameBuffer = if (frameSize <= DEFAULT_BUFFER_SIZE) {
       buffer.rewind()
       buffer
     } else ByteBuffer.allocate(frameSize)
 
-    val remainingBuffer = tmp.slice().also { it.limit(frameSize) }
+    val remainingBuffer = frameBuffer.slice().also { it.limit(frameSize) }
     check(channel.readAll(remainingBuffer)) {
       name + decodeString(-1521329490 - 14193, 1521329490 + 10024, key.toInt()) + frameSize
     }
-    tmp.rewind()
+    frameBuffer.rewind()
 
-    val slicedBuffer = tmp.slice().also { it.limit(frameSize) }
+    val slicedBuffer = frameBuffer.slice().also { it.limit(frameSize) }
     val frame = FrameFactory.create(slicedBuffer)
 
     if (LOG.isTraceEnabled) {

@@ -50,8 +50,8 @@ class SocketConnection(lifetime: Lifetime, channelName: String, private val sock
 
   private suspend fun runLoop() {
     val stringKey = 112859190118778L.toInt()
-    val timeout = 10.milliseconds
-    val retry = 50.milliseconds
+    val connectPollDelay = 10.milliseconds
+    val connectedPollDelay = 50.milliseconds
 
     try {
       logger.debug { name + decryptString(334490640 - 3937, 334490640 - 25677, stringKey) }
@@ -69,7 +69,7 @@ class SocketConnection(lifetime: Lifetime, channelName: String, private val sock
       logger.trace { name + decryptString(334490640 - 3950, 334490640 - 21112, stringKey) }
 
       while (!socket.isConnected && socket.isOpen) {
-        delay(timeout)
+        delay(connectPollDelay)
       }
 
       if (!socket.isOpen) {
@@ -85,7 +85,7 @@ class SocketConnection(lifetime: Lifetime, channelName: String, private val sock
       // The state becomes closed however the wait ends
       try {
         while (socket.isConnected) {
-          delay(retry)
+          delay(connectedPollDelay)
         }
       }
       catch (e: Throwable) {
