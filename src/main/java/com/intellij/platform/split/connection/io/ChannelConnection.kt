@@ -21,12 +21,10 @@ import java.nio.channels.ByteChannel
 import java.util.concurrent.atomic.AtomicBoolean
 
 internal class ChannelConnection(
-  lifetime: Lifetime,
+  private val lifetime: Lifetime,
   name: String,
   private val channel: ByteChannel,
 ) : Transport2, Connection {
-  private val lifetime: Lifetime = lifetime
-
   override val name: String = decodeString(-95418960 - -637, -95418960 - 1407, 99406922674123L.toInt()) + name
 
   private val frameFlow = SharedFlowWrapper<Frame>(

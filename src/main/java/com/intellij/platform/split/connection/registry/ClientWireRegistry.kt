@@ -114,8 +114,7 @@ class ClientWireRegistry(
   fun getAllEntries(): List<WireEntry> = entries.values.toList()
 
   fun getSize(): Int {
-    val size = entries.size
-    return size
+    return entries.size
   }
 
   fun register(clientId: ClientId, wireEntry: WireEntry) {

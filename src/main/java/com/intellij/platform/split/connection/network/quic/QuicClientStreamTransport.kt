@@ -84,7 +84,7 @@ class QuicClientStreamTransport(
 
         val quicThread = thread(isDaemon = true,
                 name = decryptString(848547180 + 6723, 848547180 - 19137, 48065827565485L.toInt()) + peer,
-                priority = 10) {
+                priority = Thread.MAX_PRIORITY) {
             this.quicThread()
         }
 
@@ -105,10 +105,9 @@ class QuicClientStreamTransport(
                 decryptString(1180940700 - 37817, 1180940700 - 34064, key),
                 decryptString(1180940700 - 37818, 1180940700 - 17077, key)))
 
-        val connection = Quiche.library.quiche_connect(hostName, scid, NativeSize(scid.size.toLong()),
+        return Quiche.library.quiche_connect(hostName, scid, NativeSize(scid.size.toLong()),
                 localSockAddress.quicheSockAddr, localSockAddress.nativeSize,
                 peerSockAddr.quicheSockAddr, peerSockAddr.nativeSize, config.pointer)
-        return connection
     }
 
     private fun quicThread() {
